@@ -26,9 +26,9 @@ internal fun captureRequestSnapshot(
     return CapturedRequestSnapshot(
         headers = request.headers.toAppInspectEntries(),
         queryParameters = request.url.toAppInspectQueryParameters(),
-        rawPreview = request.body?.let { captureRequestBodyPreview(it, maxCapturedBodyBytes) },
+        body = request.body?.let { captureRequestBodyPreview(it, maxCapturedBodyBytes) },
         contentType = request.body?.contentType()?.toString(),
-        declaredRequestBytes = request.body?.contentLength()?.takeIf { it >= 0L },
+        payloadSizeBytes = request.body?.contentLength()?.takeIf { it >= 0L },
     )
 }
 
@@ -175,9 +175,9 @@ private fun captureRequestBodyPreview(
 
     val previewBuffer = Buffer()
     val captureSink = PreviewCaptureSink(
-        delegate = previewBuffer,
-        maxCapturedBytes = captureLimitBytes,
-        maxReplayableBytes = replayLimitBytes,
+        previewBuffer = previewBuffer,
+        previewLimitBytes = captureLimitBytes,
+        replayLimitBytes = replayLimitBytes,
     )
     val bufferedSink = captureSink.buffer()
 
@@ -230,7 +230,7 @@ private fun buildCapturedPayloadPreview(
 ): AppInspectPayloadPreview {
     val text = decodeTextPreview(previewBytes, contentType)
     return AppInspectPayloadPreview(
-        text = text,
+        textPreview = text,
         sizeBytes = sizeBytes,
         contentType = contentType?.toString(),
         isTruncated = previewBytes.size > maxCapturedBodyBytes || (sizeBytes != null && sizeBytes > maxCapturedBodyBytes),

@@ -2,12 +2,13 @@ package com.data.appinspect.network.okhttp
 
 import okio.Buffer
 import okio.ForwardingSink
+import okio.blackholeSink
 
-private class PreviewCaptureSink(
+internal class PreviewCaptureSink(
     private val previewBuffer: Buffer,
     private val previewLimitBytes: Long,
     private val replayLimitBytes: Long,
-) : ForwardingSink(DiscardingSink) {
+) : ForwardingSink(blackholeSink()) {
     var totalBytesWritten: Long = 0
         private set
 
