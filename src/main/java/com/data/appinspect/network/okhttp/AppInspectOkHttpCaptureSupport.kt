@@ -228,7 +228,7 @@ private fun buildCapturedPayloadPreview(
     sizeBytes: Long?,
     maxCapturedBodyBytes: Int,
 ): AppInspectPayloadPreview {
-    val text = decodeTextPreview(previewBytes, contentType)
+    val text = decodeTextPreview(previewBytes.copyOf(minOf(previewBytes.size, maxCapturedBodyBytes)), contentType)
     return AppInspectPayloadPreview(
         textPreview = text,
         sizeBytes = sizeBytes,

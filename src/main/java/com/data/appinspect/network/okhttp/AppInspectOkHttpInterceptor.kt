@@ -160,7 +160,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                     scheme = request.url.scheme,
                     host = request.url.host,
                     path = request.url.encodedPath,
-                    requestStartedAtEpochMillis = System.currentTimeMillis(),
+                    requestStartedAtEpochMillis = requestStartedAtMillis,
                     durationMillis = elapsedMillisSince(startedAtNanos),
                     outcome = AppInspectNetworkEventOutcome.FAILURE,
                     requestHeaders = finalRequestSnapshot.headers,
@@ -195,7 +195,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 host = request.url.host,
                 path = request.url.encodedPath,
                 protocol = response.protocol.toString(),
-                requestStartedAtEpochMillis = System.currentTimeMillis(),
+                requestStartedAtEpochMillis = System.currentTimeMillis() - elapsedMillisSince(startedAtNanos),
                 durationMillis = elapsedMillisSince(startedAtNanos),
                 outcome = if (response.isSuccessful) {
                     AppInspectNetworkEventOutcome.SUCCESS
@@ -335,7 +335,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 host = request.url.host,
                 path = request.url.encodedPath,
                 protocol = mockedResponse.protocol.toString(),
-                requestStartedAtEpochMillis = System.currentTimeMillis(),
+                requestStartedAtEpochMillis = System.currentTimeMillis() - elapsedMillisSince(startedAtNanos),
                 durationMillis = elapsedMillisSince(startedAtNanos),
                 outcome = if (mockedResponse.isSuccessful) {
                     AppInspectNetworkEventOutcome.SUCCESS
@@ -377,7 +377,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 scheme = request.url.scheme,
                 host = request.url.host,
                 path = request.url.encodedPath,
-                requestStartedAtEpochMillis = System.currentTimeMillis(),
+                requestStartedAtEpochMillis = System.currentTimeMillis() - elapsedMillisSince(startedAtNanos),
                 durationMillis = elapsedMillisSince(startedAtNanos),
                 outcome = AppInspectNetworkEventOutcome.FAILURE,
                 requestHeaders = requestSnapshot.headers,
