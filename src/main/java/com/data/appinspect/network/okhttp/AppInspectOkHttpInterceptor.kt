@@ -243,7 +243,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 request = request,
                 rule = rule,
                 failure = simulatedFailure,
-                captureSource = "okhttp-mock",
+                captureSource = MockCaptureSource,
                 requestSnapshot = requestSnapshot,
                 startedAtNanos = startedAtNanos
             )
@@ -262,7 +262,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
             request = request,
             rule = rule,
             mockedResponse = synthetic,
-            captureSource = "okhttp-mock",
+            captureSource = MockCaptureSource,
             requestSnapshot = requestSnapshot,
             startedAtNanos = startedAtNanos
         )
@@ -290,7 +290,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 request = request,
                 rule = rule,
                 failure = simulatedFailure,
-                captureSource = "okhttp-mock-override",
+                captureSource = MockOverrideCaptureSource,
                 requestSnapshot = requestSnapshot,
                 startedAtNanos = startedAtNanos
             )
@@ -310,7 +310,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
             request = request,
             rule = rule,
             mockedResponse = synthetic,
-            captureSource = "okhttp-mock-override",
+            captureSource = MockOverrideCaptureSource,
             requestSnapshot = requestSnapshot,
             startedAtNanos = startedAtNanos
         )
