@@ -82,8 +82,7 @@ internal fun captureResponseBodyPreview(
         )
     }
     return try {
-        val previewSource = response.peekBody(maxCapturedBodyBytes + PreviewTruncationProbeByteCount.toLong())
-        val previewBytes = previewSource.bytes()
+        val previewBytes = response.peekBody(maxCapturedBodyBytes + PreviewTruncationProbeByteCount).bytes()
         val previewIsPlainText = contentTypeSuggestsPlainText(contentType)
             ?: looksLikePlainText(previewBytes)
         if (!previewIsPlainText) {
