@@ -69,11 +69,11 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
             request = request,
             maxCapturedBodyBytes = maxCapturedBodyBytes
         )
-        val wireHeaders = AppInspectWireRequestSlot(request.url.toString())
+        val wireRequestSlot = AppInspectWireRequestSlot(request.url.toString())
         // The proceeded request carries a slot tag so the headers actually sent
         // on the wire can be read back once the call has been made.
         val wireRequest = request.newBuilder()
-            .tag(AppInspectWireRequestSlot::class.java, wireHeaders)
+            .tag(AppInspectWireRequestSlot::class.java, wireRequestSlot)
             .build()
         val mockRule = runCatching {
             AppInspectInspectorRuntime.currentMockRuleSet().resolve(
@@ -111,7 +111,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
                 maxCapturedBodyBytes = maxCapturedBodyBytes
             )
             // Merge the headers recorded in the wire slot into the snapshot.
-            val finalRequestSnapshot = requestSnapshot.withWireHeaders(wireHeaders)
+            val finalRequestSnapshot = requestSnapshot.withWireHeaders(wireRequestSlot)
 
             if (mockRule != null && mockRule.mode == AppInspectMockMode.OVERRIDE) {
                 val overridden = runCatching {
@@ -151,7 +151,7 @@ class AppInspectOkHttpInterceptor @JvmOverloads constructor(
             }
         } catch (exception: Exception) {
             // Failed exchanges are recorded with the wire headers too.
-            val finalRequestSnapshot = requestSnapshot.withWireHeaders(wireHeaders)
+            val finalRequestSnapshot = requestSnapshot.withWireHeaders(wireRequestSlot)
             recordCapturedEvent(
                 AppInspectNetworkEvent(
                     captureSource = configuration.resolveCaptureSource(),
